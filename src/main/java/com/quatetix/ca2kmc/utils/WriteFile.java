@@ -1,0 +1,63 @@
+package com.quatetix.ca2kmc.utils;
+
+import com.quatetix.asn1.ASN1Encodable;
+import com.quatetix.asn1.DEROutputStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class WriteFile {
+
+	private String filePath;
+	private ASN1Encodable fileData;
+	
+	public WriteFile(String filePath, ASN1Encodable fileData){
+		this.filePath = filePath;
+		this.fileData = fileData;
+	}
+
+	/**
+	 * DER-encodes fileData in memory, then writes it to filePath; opening the stream creates or
+	 * truncates the file. IOExceptions are printed and not thrown, so callers cannot detect a
+	 * failure.
+	 */
+	public void doWrite() {
+
+
+		FileOutputStream fop = null;
+		Object content = this.fileData;
+		try {
+			File file = new File(filePath);
+			fop = new FileOutputStream(file);
+
+			// if file doesn't exist, then create it
+			if (!file.exists()) {
+				file.createNewFile();
+			}
+
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			DEROutputStream derOut = new DEROutputStream(bOut);
+			derOut.writeObject(this.fileData);
+			byte[] bytes = bOut.toByteArray();
+			fop.write(bytes);
+			fop.flush();
+			fop.close();
+
+			System.out.println(filePath+"--->WriteDone");
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (fop != null) {
+					fop.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+}
