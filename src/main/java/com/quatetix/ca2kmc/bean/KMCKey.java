@@ -1,6 +1,6 @@
 package com.quatetix.ca2kmc.bean;
 
-import com.quatetix.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Integer;
 
 import java.math.BigInteger;
 

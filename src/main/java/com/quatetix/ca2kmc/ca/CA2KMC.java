@@ -1,6 +1,6 @@
 package com.quatetix.ca2kmc.ca;
 
-import com.quatetix.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Integer;
 import com.quatetix.ca2kmc.asn1.respond.Response;
 import com.quatetix.ca2kmc.bean.KMCKey;
 import com.quatetix.ca2kmc.bean.SSLCertInfo;
@@ -8,8 +8,8 @@ import com.quatetix.ca2kmc.exceptions.KMCException;
 import com.quatetix.ca2kmc.exceptions.SSLException;
 import com.quatetix.opssl.client.SwxaSSL;
 import com.quatetix.util.Bytes;
-import com.quatetix.util.encoders.Base64;
-import com.quatetix.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.security.cert.X509Certificate;
 

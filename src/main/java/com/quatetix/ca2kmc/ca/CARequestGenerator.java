@@ -1,13 +1,13 @@
 package com.quatetix.ca2kmc.ca;
 
-import com.quatetix.asn1.ASN1EncodableVector;
-import com.quatetix.asn1.ASN1Integer;
-import com.quatetix.asn1.ASN1ObjectIdentifier;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.DERGeneralizedTime;
-import com.quatetix.asn1.DEROctetString;
-import com.quatetix.asn1.DERSequence;
-import com.quatetix.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.quatetix.ca2kmc.asn1.request.AppUserInfo;
 import com.quatetix.ca2kmc.asn1.request.ApplyKeyReq;
 import com.quatetix.ca2kmc.asn1.request.CARequest;

@@ -1,12 +1,12 @@
 package com.quatetix.ca2kmc.ca;
 
-import com.quatetix.asn1.ASN1Encodable;
-import com.quatetix.asn1.ASN1Integer;
-import com.quatetix.asn1.ASN1Sequence;
-import com.quatetix.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
 import com.quatetix.asn1.cms.SignedAndEnvelopedData;
-import com.quatetix.asn1.x509.AlgorithmIdentifier;
-import com.quatetix.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.quatetix.ca2kmc.asn1.respond.ErrorPkgRespond;
 import com.quatetix.ca2kmc.asn1.respond.KMRespond;
 import com.quatetix.ca2kmc.asn1.respond.KSRespond;

@@ -1,6 +1,6 @@
 package com.quatetix.ca2kmc.test;
 
-import com.quatetix.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import com.quatetix.ca2kmc.asn1.request.CARequest;
 import com.quatetix.ca2kmc.utils.CryptoTools;
 

@@ -1,7 +1,7 @@
 package com.quatetix.ca2kmc.utils;
 
-import com.quatetix.asn1.ASN1ObjectIdentifier;
-import com.quatetix.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import com.quatetix.asn1.pkcs.GBObjectIdentifiers;
 import com.quatetix.asn1.pkcs.PKCSObjectIdentifiers;
 import com.quatetix.jcajce.provider.asymmetric.sm2.JCESM2PublicKey;

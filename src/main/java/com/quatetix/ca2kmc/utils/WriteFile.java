@@ -1,6 +1,6 @@
 package com.quatetix.ca2kmc.utils;
 
-import com.quatetix.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import com.quatetix.asn1.DEROutputStream;
 
 import java.io.ByteArrayOutputStream;

@@ -1,8 +1,8 @@
 package com.quatetix.crypto.encodings;
 
-import com.quatetix.crypto.CipherParameters;
-import com.quatetix.crypto.InvalidCipherTextException;
-import com.quatetix.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import com.quatetix.crypto.params.SM2KeyParameters;
 import com.quatetix.crypto.signers.SM2HsmSigner;
 import com.quatetix.crypto.signers.SM2Signer;

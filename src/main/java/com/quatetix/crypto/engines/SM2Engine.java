@@ -1,9 +1,9 @@
 package com.quatetix.crypto.engines;
 
 import com.quatetix.asn1.pkcs.SM2CipherStructure;
-import com.quatetix.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 import com.quatetix.crypto.RuntimeCryptoException;
-import com.quatetix.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import com.quatetix.crypto.params.SM2KeyParameters;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.util.BigIntegerUitl;

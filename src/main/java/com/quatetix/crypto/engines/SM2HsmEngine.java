@@ -2,9 +2,9 @@ package com.quatetix.crypto.engines;
 
 import com.quatetix.asn1.pkcs.SM2CipherStructure;
 import com.quatetix.asn1.pkcs.SM2StructureUtil;
-import com.quatetix.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 import com.quatetix.crypto.RuntimeCryptoException;
-import com.quatetix.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import com.quatetix.crypto.params.SM2KeyParameters;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.device.SDSFactory;
@@ -15,7 +15,7 @@ import com.quatetix.device.bean.SM2refPublicKey;
 import com.quatetix.device.crypto.ISDSCrypto;
 import com.quatetix.util.BigIntegerUitl;
 import com.quatetix.util.PrintUtil;
-import com.quatetix.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
 import java.util.logging.Level;

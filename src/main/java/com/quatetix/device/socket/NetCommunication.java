@@ -1,6 +1,7 @@
 package com.quatetix.device.socket;
 
 import com.quatetix.device.bean.GlobalData;
+import com.quatetix.device.bean.SwError;
 import com.quatetix.device.crypto.CryptoException;
 import com.quatetix.device.socket.bean.Request;
 import com.quatetix.device.socket.bean.Response;
@@ -214,8 +215,9 @@ public class NetCommunication {
 			}
 		}
 		
-		// Errors reported by the device are not retried.
-		if (response.getErrorCode() != 0) {
+		// Errors reported by the device are not retried. A failed verification is an answer, not
+		// an error: SDSCmd.sm2Verify turns it into false.
+		if (response.getErrorCode() != 0 && response.getErrorCode() != SwError.SDR_VERIFYERR) {
 			logger.severe(hsmSocket+" sendAndReceive return: "
 					+ response.getErrorInfo());
 			/* 密码机返回错误时直接抛错，不再重试 */

@@ -1,19 +1,19 @@
 package com.quatetix.jce.provider;
 
-import com.quatetix.asn1.ASN1Encodable;
-import com.quatetix.asn1.ASN1ObjectIdentifier;
-import com.quatetix.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import com.quatetix.asn1.pkcs.GBObjectIdentifiers;
 import com.quatetix.asn1.pkcs.PKCSObjectIdentifiers;
-import com.quatetix.asn1.pkcs.PrivateKeyInfo;
-import com.quatetix.asn1.x509.AlgorithmIdentifier;
-import com.quatetix.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.quatetix.crypto.RuntimeCryptoException;
 import com.quatetix.device.SDSFactory;
 import com.quatetix.jcajce.provider.config.ConfigurableProvider;
 import com.quatetix.jcajce.provider.config.ProviderConfiguration;
 import com.quatetix.jcajce.provider.util.AlgorithmProvider;
-import com.quatetix.jcajce.provider.util.AsymmetricKeyInfoConverter;
+import org.bouncycastle.jcajce.provider.util.AsymmetricKeyInfoConverter;
 
 import java.io.IOException;
 import java.security.AccessController;

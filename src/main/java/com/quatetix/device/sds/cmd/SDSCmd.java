@@ -738,6 +738,48 @@ public class SDSCmd {
     }
 
     /**
+     * 对称加密（GCM，带附加数据）：参数与 encrypt 相同，其后为 aadLen | aad；密文后跟 16 字节标签
+     */
+    public static byte[] encrypt_add(int algoType, int keyIndex, byte[] key, byte[] iv, byte[] dataInput,
+            byte[] aad) throws CryptoException {
+        return symmetricWithAad(SWC_SYMM_ENCRYPT, "对称加密运算: ", algoType, keyIndex, key, iv, dataInput, aad);
+    }
+
+    /**
+     * 对称解密（GCM，带附加数据）：输入为密文后跟 16 字节标签
+     */
+    public static byte[] decrypt_add(int algoType, int keyIndex, byte[] key, byte[] iv, byte[] dataInput,
+            byte[] aad) throws CryptoException {
+        return symmetricWithAad(SWC_SYMM_DECRYPT, "对称解密运算: ", algoType, keyIndex, key, iv, dataInput, aad);
+    }
+
+    private static byte[] symmetricWithAad(int command, String errorText, int algoType, int keyIndex,
+            byte[] key, byte[] iv, byte[] dataInput, byte[] aad) throws CryptoException {
+        logger.info("-> symmetricWithAad()...");
+        logger.finest("=> algoType=" + algoType);
+        logger.finest("=> keyIndex=" + keyIndex);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[][] blocks = { key, iv, dataInput, aad };
+        out.writeBytes(Bytes.int2bytes(algoType));
+        out.writeBytes(Bytes.int2bytes(key == null ? GlobalData.KEY_TYPE_KEK : GlobalData.KEY_TYPE_EXTERNAL_KEY));
+        out.writeBytes(Bytes.int2bytes(keyIndex));
+        for (byte[] block : blocks) {
+            byte[] b = block == null ? new byte[0] : block;
+            out.writeBytes(Bytes.int2bytes(b.length));
+            out.writeBytes(b);
+        }
+        Request request = new Request(command, out.toByteArray());
+        NetCommunication net = new NetCommunication();
+        Response response = net.socketCommunication(request);
+        if (response.getErrorCode() != 0) {
+            throw new CryptoException(errorText + response.getErrorInfo());
+        }
+        int dataLength = Bytes.bytes2int(response.getData());
+        logger.info("<- symmetricWithAad() end");
+        return getBytes(response.getData(), 4, dataLength);
+    }
+
+    /**
      * 导入密钥对
      * @param algoType 算法类型
      * @param keyIndex 密钥索引号

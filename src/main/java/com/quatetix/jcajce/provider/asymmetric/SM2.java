@@ -5,7 +5,7 @@ import com.quatetix.asn1.pkcs.PKCSObjectIdentifiers;
 import com.quatetix.jcajce.provider.asymmetric.sm2.KeyFactorySpi;
 import com.quatetix.jcajce.provider.config.ConfigurableProvider;
 import com.quatetix.jcajce.provider.util.AsymmetricAlgorithmProvider;
-import com.quatetix.jcajce.provider.util.AsymmetricKeyInfoConverter;
+import org.bouncycastle.jcajce.provider.util.AsymmetricKeyInfoConverter;
 
 /**
  * Registers SM2 key factory, key pair generator, signature, key agreement and cipher entries with

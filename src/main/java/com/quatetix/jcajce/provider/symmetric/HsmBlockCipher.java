@@ -1,18 +1,18 @@
 package com.quatetix.jcajce.provider.symmetric;
 
-import com.quatetix.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import com.quatetix.asn1.pkcs.GBObjectIdentifiers;
 import com.quatetix.asn1.pkcs.PKCSObjectIdentifiers;
-import com.quatetix.crypto.BlockCipher;
+import org.bouncycastle.crypto.BlockCipher;
 import com.quatetix.crypto.RuntimeCryptoException;
-import com.quatetix.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
 import com.quatetix.crypto.engines.HsmNoneEngine;
-import com.quatetix.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import com.quatetix.device.SDSFactory;
 import com.quatetix.device.crypto.ISDSCrypto;
 import com.quatetix.jcajce.provider.config.ConfigurableProvider;
-import com.quatetix.jcajce.provider.symmetric.util.BaseBlockCipher;
-import com.quatetix.util.Strings;
+import org.bouncycastle.jcajce.provider.symmetric.util.BaseBlockCipher;
+import org.bouncycastle.util.Strings;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;

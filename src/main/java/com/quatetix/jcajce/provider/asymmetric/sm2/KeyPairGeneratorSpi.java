@@ -1,6 +1,6 @@
 package com.quatetix.jcajce.provider.asymmetric.sm2;
 
-import com.quatetix.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import com.quatetix.crypto.generators.SM2HsmKeyPairGenerator;
 import com.quatetix.crypto.generators.SM2KeyPairGenerator;
 import com.quatetix.crypto.params.SM2KeyGenerationParameters;

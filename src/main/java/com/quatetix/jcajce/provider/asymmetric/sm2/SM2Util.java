@@ -1,6 +1,6 @@
 package com.quatetix.jcajce.provider.asymmetric.sm2;
 
-import com.quatetix.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 import com.quatetix.crypto.params.SM2KeyParameters;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 

@@ -1,0 +1,32 @@
+package com.quatetix.util;
+
+import org.bouncycastle.util.encoders.Hex;
+
+/**
+ * Big-endian integer and byte array helpers for the device protocol.
+ */
+public class Bytes {
+
+	public static byte[] int2bytes(int value) {
+		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
+	}
+
+	public static int bytes2int(byte[] bytes) {
+		return bytes2int(bytes, 0);
+	}
+
+	public static int bytes2int(byte[] bytes, int offset) {
+		return ((bytes[offset] & 0xff) << 24) | ((bytes[offset + 1] & 0xff) << 16)
+				| ((bytes[offset + 2] & 0xff) << 8) | (bytes[offset + 3] & 0xff);
+	}
+
+	public static byte[] subbytes(byte[] bytes, int offset, int length) {
+		byte[] out = new byte[length];
+		System.arraycopy(bytes, offset, out, 0, length);
+		return out;
+	}
+
+	public static String hexEncode(byte[] bytes) {
+		return bytes == null ? "null" : Hex.toHexString(bytes);
+	}
+}

@@ -1,0 +1,46 @@
+package com.quatetix;
+
+import com.quatetix.device.SDSFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stubs.HsmServer;
+
+/**
+ * One per test JVM: two HSM stand-ins on loopback, a swsds.ini naming both, and the device opened
+ * from it (SDSFactory and Profile are one per JVM).
+ */
+public final class Fixture {
+    public static final String PASSWORD = "11111111";
+    public static Path dir;
+    public static HsmServer hsm1;
+    public static HsmServer hsm2;
+    public static String ini;
+
+    public static synchronized void start() throws Exception {
+        if (dir != null) {
+            return;
+        }
+        dir = Files.createTempDirectory("swxajce");
+        hsm1 = new HsmServer(0, PASSWORD, dir.toFile());
+        hsm2 = new HsmServer(0, PASSWORD, dir.toFile());
+        ini = writeIni("swsds.ini", "hsm", PASSWORD, hsm1.getPort(), hsm2.getPort());
+        SDSFactory.getInstance(ini);
+    }
+
+    /** a swsds.ini in the test folder; a port below 0 is written as text that is no number */
+    public static String writeIni(String name, String device, String password, int... ports) throws Exception {
+        StringBuilder sb = new StringBuilder("# test configuration\n[Device]\ndevice = " + device + "\n");
+        for (int i = 0; i < ports.length; i++) {
+            sb.append("[HSM").append(i + 1).append("]\nip = 127.0.0.1\nport = ")
+                    .append(ports[i] < 0 ? "eighty" : String.valueOf(ports[i])).append("\npasswd = ")
+                    .append(password).append("\n");
+        }
+        sb.append("[Timeout]\nconnect = 2\nservice = 10\n[ConnectionPool]\npoolsize = 2\n");
+        sb.append("[ErrorLog]\nlevel = 1\nlogfile = ").append(name).append(".log\n");
+        Path file = dir.resolve(name);
+        Files.writeString(file, sb.toString());
+        return file.toString();
+    }
+}
