@@ -1,9 +1,12 @@
 package com.quatetix;
 
 import com.quatetix.device.SDSFactory;
+import com.quatetix.jce.provider.SwxaProvider;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Security;
 
 import stubs.HsmServer;
 
@@ -27,6 +30,13 @@ public final class Fixture {
         hsm2 = new HsmServer(0, PASSWORD, dir.toFile());
         ini = writeIni("swsds.ini", "hsm", PASSWORD, hsm1.getPort(), hsm2.getPort());
         SDSFactory.getInstance(ini);
+        Security.addProvider(new SwxaProvider(ini));
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     /** a swsds.ini in the test folder; a port below 0 is written as text that is no number */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatetix.Fixture;
+import com.quatetix.Start;
 import com.quatetix.device.bean.GlobalData;
 import com.quatetix.device.bean.config.Profile;
 import com.quatetix.device.socket.HSMSocket;
@@ -12,7 +13,6 @@ import com.quatetix.device.socket.HSMSocketException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.logging.Handler;
@@ -29,18 +29,7 @@ class ProfileTest {
     }
 
     static String open(String ini) throws Exception {
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), DeviceStart.class.getName(), ini).redirectErrorStream(true)
-                .start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+        return Start.run(Fixture.dir, ini);
     }
 
     @Test
@@ -50,7 +39,7 @@ class ProfileTest {
         assertTrue(open(Fixture.writeIni("bad.ini", "hsm", "x", -1)).contains("[HSM1] : port isn't number"));
         assertTrue(Files.readString(Fixture.dir.resolve("SwxaLog/bad.ini.log.0")).contains("port isn't number"));
         assertTrue(open(Fixture.writeIni("other.ini", "gpu", "x")).contains("device = gpu not support"));
-        String down = open(Fixture.writeIni("down.ini", "hsm", "x", freePort()));
+        String down = open(Fixture.writeIni("down.ini", "hsm", "x", Fixture.freePort()));
         assertTrue(down.contains("所有密码机连接不上"), down);
         String wrong = open(Fixture.writeIni("wrong.ini", "hsm", "wrong", Fixture.hsm1.getPort()));
         assertTrue(wrong.contains("所有密码机连接不上"), wrong);

@@ -285,7 +285,7 @@ public class HsmBlockCipher extends BaseBlockCipher
 		}
 		else
 		{
-			Arrays.fill(this.iv, (byte) 0);
+			this.iv = new byte[this.ivBlockSize];
 		}
 		if (this.iv.length != this.ivBlockSize)
 		{
@@ -839,6 +839,21 @@ public class HsmBlockCipher extends BaseBlockCipher
 	}   
 
     private static final Class gcmSpecClass = lookup("javax.crypto.spec.GCMParameterSpec");
+
+    /**
+     * The class of that name, or null where the runtime has none.
+     */
+    private static Class lookup(String className)
+    {
+        try
+        {
+            return Class.forName(className);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
 
 	public int getIvBlockSize()
     {
