@@ -156,7 +156,7 @@ public class SM2Engine {
 					1, X), new BigInteger(1, Y), C, M);
 			try {
 				// The output is the DER encoding, the same form the decrypt branch parses.
-				out = cipherSt.getDEREncoded();
+				out = cipherSt.getEncoded("DER");
 			} catch (IOException e) {
 				throw new RuntimeCryptoException("Construct SM2 cipher error",
 						e);
