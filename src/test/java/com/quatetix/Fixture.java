@@ -9,10 +9,11 @@ import java.nio.file.Path;
 import java.security.Security;
 
 import stubs.HsmServer;
+import stubs.KmcServer;
 
 /**
- * One per test JVM: two HSM stand-ins on loopback, a swsds.ini naming both, and the device opened
- * from it (SDSFactory and Profile are one per JVM).
+ * One per test JVM: two HSM stand-ins and the KMC stand-in on loopback, a swsds.ini naming both HSMs,
+ * the device opened from it (SDSFactory and Profile are one per JVM) and SwxaJCE registered.
  */
 public final class Fixture {
     public static final String PASSWORD = "11111111";
@@ -20,6 +21,9 @@ public final class Fixture {
     public static HsmServer hsm1;
     public static HsmServer hsm2;
     public static String ini;
+    public static KmcServer kmc;
+    /** the properties file with the SSL certificates and keys that CA2KMC reads */
+    public static String ssl;
 
     public static synchronized void start() throws Exception {
         if (dir != null) {
@@ -31,6 +35,13 @@ public final class Fixture {
         ini = writeIni("swsds.ini", "hsm", PASSWORD, hsm1.getPort(), hsm2.getPort());
         SDSFactory.getInstance(ini);
         Security.addProvider(new SwxaProvider(ini));
+        kmc = new KmcServer(0, dir.toFile());
+        Files.write(dir.resolve("ssl-sign.key"), new byte[] { 1, 2, 3 });
+        Files.write(dir.resolve("ssl-enc.key"), new byte[] { 4, 5, 6 });
+        ssl = dir.resolve("ssl.properties").toString();
+        Files.writeString(dir.resolve("ssl.properties"), "SignCert=" + dir.resolve("sm2-1.cer") + "\nSignPriKey="
+                + dir.resolve("ssl-sign.key") + "\nSignPriKeyPwd=11111111\nEncCert=" + dir.resolve("rsa-2.cer")
+                + "\nEncPriKey=" + dir.resolve("ssl-enc.key") + "\nEncPriKeyPwd=11111111\n");
     }
 
     public static int freePort() throws Exception {

@@ -30,10 +30,10 @@ public class Start {
         }
     }
 
-    /** runs this class in a new JVM in folder dir and returns what it printed */
+    /** runs java with the test class path and args in folder dir, and returns what it printed */
     public static String run(Path dir, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Start.class.getName()));
+                "-cp", System.getProperty("java.class.path")));
         cmd.addAll(List.of(args));
         Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());

@@ -29,7 +29,7 @@ class ProfileTest {
     }
 
     static String open(String ini) throws Exception {
-        return Start.run(Fixture.dir, ini);
+        return Start.run(Fixture.dir, Start.class.getName(), ini);
     }
 
     @Test

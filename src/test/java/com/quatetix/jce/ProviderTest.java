@@ -220,9 +220,9 @@ class ProviderTest {
 
     @Test
     void providerStart() throws Exception {
-        String found = Start.run(Fixture.dir, "-provider");
+        String found = Start.run(Fixture.dir, Start.class.getName(), "-provider");
         assertTrue(found.startsWith("opened"), found);
-        String down = Start.run(Fixture.dir, "-provider", Fixture.writeIni("gone.ini", "hsm", "x", Fixture.freePort()));
+        String down = Start.run(Fixture.dir, Start.class.getName(), "-provider", Fixture.writeIni("gone.ini", "hsm", "x", Fixture.freePort()));
         assertTrue(down.startsWith(RuntimeCryptoException.class.getName()), down);
     }
 

@@ -132,7 +132,7 @@ public class KMRespondParse {
 		BigInteger userCertNo = retKeyRespond.getUserCertNo().getValue();
 		SubjectPublicKeyInfo retPubKey = retKeyRespond.getRetPubKey();
 		SignedAndEnvelopedData retPriKey = retKeyRespond.getRetPriKey();
-		return new Response(tagNo, userCertNo, retPubKey.getDEREncoded(), retPriKey.getDEREncoded(), 0, null);
+		return new Response(tagNo, userCertNo, retPubKey.getEncoded("DER"), retPriKey.getEncoded("DER"), 0, null);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class Test {
         CARequest caRequest = new CARequest(ASN1Sequence.getInstance(requestData));
         // The signature value is passed as its DER encoding, which is what CryptoTools.verify
         // receives as the signature bytes.
-        byte[] signData = caRequest.getSignatureValue().getDEREncoded();
+        byte[] signData = caRequest.getSignatureValue().getEncoded("DER");
 
         X509Certificate x509Certificate = Test.readCert("C:\\Users\\testuser\\Desktop\\CA2KMC\\sslca.cer");
         PublicKey publicKey=x509Certificate.getPublicKey();

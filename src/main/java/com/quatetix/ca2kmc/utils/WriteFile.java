@@ -1,7 +1,8 @@
 package com.quatetix.ca2kmc.utils;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import com.quatetix.asn1.DEROutputStream;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1OutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +39,7 @@ public class WriteFile {
 			}
 
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-			DEROutputStream derOut = new DEROutputStream(bOut);
+			ASN1OutputStream derOut = ASN1OutputStream.create(bOut, ASN1Encoding.DER);
 			derOut.writeObject(this.fileData);
 			byte[] bytes = bOut.toByteArray();
 			fop.write(bytes);

@@ -1,6 +1,7 @@
 package com.quatetix.ca2kmc.asn1.request;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -49,7 +50,7 @@ public class KSRequest extends ASN1Object {
 
 		this.caName = EntName.getInstance(seq.getObjectAt(1));
 		this.requestList = ASN1Sequence.getInstance(seq.getObjectAt(2));
-		this.requestTime = (DERGeneralizedTime) DERGeneralizedTime.getInstance(seq.getObjectAt(3));
+		this.requestTime = new DERGeneralizedTime(ASN1GeneralizedTime.getInstance(seq.getObjectAt(3)).getTimeString());
 		this.taskNo = ASN1Integer.getInstance(seq.getObjectAt(4));
 
 	}
