@@ -169,7 +169,7 @@ class ProviderTest {
 
     @Test
     void keysAndParametersFromTheDevice() throws Exception {
-        String[][] cases = { { "SM4", "16" }, { "AES", "16" }, { "DESEDE", "24" }, { "3DES", "24" }, { "DES", "8" },
+        String[][] cases = { { "SM4", "16" }, { "AES", "16" }, { "DESEDE", "24" }, { "DESede", "24" }, { "3DES", "24" }, { "DES", "8" },
                 { "SM1", "16" }, { "SSF33", "16" } };
         for (String[] c : cases) {
             int served = Fixture.hsm1.served.get() + Fixture.hsm2.served.get();

@@ -462,6 +462,7 @@ public final class SwxaProvider extends Provider implements ConfigurableProvider
 		symmDeviceMap.put("KeyGenerator.3DES", ".HSM");
 		symmDeviceMap.put("KeyGenerator.DES3", ".HSM");
 		symmDeviceMap.put("KeyGenerator.DESEDE", ".HSM");
+		symmDeviceMap.put("KeyGenerator.DESede", ".HSM");
 
 		symmDeviceMap.put("Cipher.AES", ".HSM");
 		symmDeviceMap.put("Cipher.AES128", ".HSM");
