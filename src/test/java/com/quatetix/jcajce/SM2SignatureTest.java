@@ -167,6 +167,7 @@ class SM2SignatureTest {
         assertTrue(verify("SM3WithSM2", BC, cert.getPublicKey(), MESSAGE, sig));
         assertTrue(verify("SM3WithSM2", null, devicePub, MESSAGE, sig));
         assertFalse(verify("SM3WithSM2", null, devicePub, "another".getBytes(), sig));
+        assertThrows(IllegalArgumentException.class, () -> verify("SM3WithSM2", null, devicePub, MESSAGE, new byte[73]));
     }
 
     @Test
