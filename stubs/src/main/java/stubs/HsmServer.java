@@ -7,8 +7,9 @@
  *
  * Device keys live in memory by index. The servers of one JVM share them, as the HSMs of one
  * cluster hold the same keys. At start there is an SM2 signing and encryption pair at index 1
- * and an RSA-2048 pair at index 2; the certificates of their signing keys go to DIR/sm2-1.cer and
- * DIR/rsa-2.cer.
+ * and an RSA-2048 pair at index 2. The first stand-in on a DIR writes them to DIR/hsm-keys.bin and
+ * the certificates of their signing keys to DIR/sm2-1.cer and DIR/rsa-2.cer; a later one on that
+ * DIR, in any JVM, loads the same keys from there.
  */
 package stubs;
 
@@ -23,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
@@ -93,12 +95,39 @@ public class HsmServer implements Closeable {
 
     public HsmServer(int port, String password, File dir) throws Exception {
         this.password = password;
-        Certificates.write(new File(dir, "sm2-1.cer"), "HSM SM2 key 1", SIGN_PAIRS.get(1));
-        Certificates.write(new File(dir, "rsa-2.cer"), "HSM RSA key 2", RSA_PAIRS.get(2));
+        if (startKeys(dir)) {
+            Certificates.write(new File(dir, "sm2-1.cer"), "HSM SM2 key 1", SIGN_PAIRS.get(1));
+            Certificates.write(new File(dir, "rsa-2.cer"), "HSM RSA key 2", RSA_PAIRS.get(2));
+        }
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::acceptLoop, "HsmServer-" + port);
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * The HSMs of one pool hold the same keys: loads the start keys from DIR/hsm-keys.bin when a
+     * stand-in wrote them there, else writes this JVM's there and answers true.
+     */
+    private static synchronized boolean startKeys(File dir) throws Exception {
+        File file = new File(dir, "hsm-keys.bin");
+        int[] types = { SGD_SM2_1, SGD_SM2_3, SGD_RSA };
+        int[] indexes = { 1, 1, 2 };
+        if (file.exists()) {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+            for (int i = 0; i < types.length; i++) {
+                pairs(types[i]).put(indexes[i], decodePair(types[i], block(b), block(b)));
+            }
+            return false;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < types.length; i++) {
+            AsymmetricCipherKeyPair pair = pairs(types[i]).get(indexes[i]);
+            out.writeBytes(concat(lengthPrefixed(encodePublic(pair)), lengthPrefixed(encodePrivate(pair))));
+        }
+        dir.mkdirs();
+        Files.write(file.toPath(), out.toByteArray());
+        return true;
     }
 
     public int getPort() {

@@ -45,14 +45,14 @@ class SM2CipherTest {
     }
 
     static byte[] run(String name, int mode, Key key, byte[] in, String device) throws Exception {
-        SwxaProvider.setAsymDevice("Cipher", "SM2.PublicKey", device);
+        SwxaProvider.setAsymDevice("Cipher", mode == Cipher.ENCRYPT_MODE ? "SM2.PublicKey" : "SM2.PrivateKey", device);
         try {
             Cipher c = Cipher.getInstance(name, "SwxaJCE");
             c.init(mode, key);
             c.update(in, 0, 3);
             return c.doFinal(in, 3, in.length - 3);
         } finally {
-            SwxaProvider.setAsymDevice("Cipher", "SM2.PublicKey", "hsm");
+            SwxaProvider.setAsymDevice("Cipher", mode == Cipher.ENCRYPT_MODE ? "SM2.PublicKey" : "SM2.PrivateKey", "hsm");
         }
     }
 

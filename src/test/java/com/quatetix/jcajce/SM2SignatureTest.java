@@ -128,6 +128,7 @@ class SM2SignatureTest {
         KeyPair bc = ec.generateKeyPair();
         for (String device : List.of("hsm", "soft")) {
             SwxaProvider.setAsymDevice("Signature", "SM2.PublicKey", device);
+            SwxaProvider.setAsymDevice("Signature", "SM2.PrivateKey", device);
             try {
                 for (String name : NAMES) {
                     for (KeyPair pair : List.of(sm2, bc)) {
@@ -144,6 +145,7 @@ class SM2SignatureTest {
                 }
             } finally {
                 SwxaProvider.setAsymDevice("Signature", "SM2.PublicKey", "hsm");
+                SwxaProvider.setAsymDevice("Signature", "SM2.PrivateKey", "hsm");
             }
         }
     }

@@ -32,6 +32,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -177,9 +178,19 @@ class ProviderTest {
             assertEquals(Integer.parseInt(c[1]), key.length, c[0]);
             assertEquals(served + 1, Fixture.hsm1.served.get() + Fixture.hsm2.served.get(), c[0]);
         }
-        KeyGenerator aes256 = KeyGenerator.getInstance("AES", "SwxaJCE");
-        aes256.init(256);
-        assertEquals(32, aes256.generateKey().getEncoded().length);
+        // JCE key sizes of DES keys leave the parity bits out
+        String[][] sizes = { { "AES", "256", "32" }, { "DESede", "112", "16" }, { "DESede", "168", "24" }, { "DES", "56", "8" } };
+        for (String[] c : sizes) {
+            KeyGenerator gen = KeyGenerator.getInstance(c[0], "SwxaJCE");
+            gen.init(Integer.parseInt(c[1]));
+            SecretKey key = gen.generateKey();
+            assertEquals(Integer.parseInt(c[2]), key.getEncoded().length, c[0] + c[1]);
+            if (c[0].equals("DESede")) {
+                Cipher des3 = Cipher.getInstance("3DES", "SwxaJCE");
+                des3.init(Cipher.ENCRYPT_MODE, key);
+                assertEquals(32, des3.doFinal(KEY24).length);
+            }
+        }
 
         for (String alg : List.of("SM4", "SM1", "SSF33")) {
             AlgorithmParameters params = AlgorithmParameterGenerator.getInstance(alg, "SwxaJCE").generateParameters();
@@ -208,12 +219,14 @@ class ProviderTest {
 
         assertTrue(SwxaProvider.isHsm(null, "KeyPairGenerator", "SM2"));
         assertTrue(SwxaProvider.isHsm(true, "Signature", "SM2"));
-        SwxaProvider.setAsymDevice("Signature", "SM2.PublicKey", "soft");
-        try {
-            assertFalse(SwxaProvider.isHsm(true, "Signature", "SM2"));
-            assertFalse(SwxaProvider.isHsm(false, "Signature", "SM2"));
-        } finally {
-            SwxaProvider.setAsymDevice("Signature", "SM2.PublicKey", "hsm");
+        for (String side : List.of("PrivateKey", "PublicKey")) {
+            SwxaProvider.setAsymDevice("Cipher", "SM2." + side, "soft");
+            try {
+                assertEquals(side.equals("PublicKey"), SwxaProvider.isHsm(true, "Cipher", "SM2"), side);
+                assertEquals(side.equals("PrivateKey"), SwxaProvider.isHsm(false, "Cipher", "SM2"), side);
+            } finally {
+                SwxaProvider.setAsymDevice("Cipher", "SM2." + side, "hsm");
+            }
         }
         assertNotNull(new SwxaProvider(null).getService("KeyGenerator", "SM4"));
     }

@@ -576,8 +576,8 @@ public final class SwxaProvider extends Provider implements ConfigurableProvider
 		}
 		if (isPrivate)
 		{
-			String algHsm = alg + ".PublicKey" + ".HSM";
-			return algHsm.equals(getDevice(asymDeviceMap, type, alg + ".PublicKey"));
+			String algHsm = alg + ".PrivateKey" + ".HSM";
+			return algHsm.equals(getDevice(asymDeviceMap, type, alg + ".PrivateKey"));
 		}
 		else
 		{

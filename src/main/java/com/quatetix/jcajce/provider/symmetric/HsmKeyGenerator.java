@@ -40,7 +40,8 @@ public class HsmKeyGenerator extends KeyGeneratorSpi {
 		if (keySize <= 0 || keySize % 8 != 0) {
 			throw new InvalidParameterException("key size must be a positive multiple of 8: " + keySize);
 		}
-		this.keySize = keySize;
+		// the JCE sizes of DES keys leave out the parity bits: 56, 112 and 168 mean 8, 16 and 24 bytes
+		this.keySize = algName.startsWith("DES") && keySize % 56 == 0 && keySize <= 168 ? keySize / 7 * 8 : keySize;
 	}
 
 	@Override
