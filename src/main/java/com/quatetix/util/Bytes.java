@@ -1,5 +1,6 @@
 package com.quatetix.util;
 
+import org.bouncycastle.util.Pack;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -8,7 +9,7 @@ import org.bouncycastle.util.encoders.Hex;
 public class Bytes {
 
 	public static byte[] int2bytes(int value) {
-		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
+		return Pack.intToBigEndian(value);
 	}
 
 	public static int bytes2int(byte[] bytes) {
@@ -16,8 +17,7 @@ public class Bytes {
 	}
 
 	public static int bytes2int(byte[] bytes, int offset) {
-		return ((bytes[offset] & 0xff) << 24) | ((bytes[offset + 1] & 0xff) << 16)
-				| ((bytes[offset + 2] & 0xff) << 8) | (bytes[offset + 3] & 0xff);
+		return Pack.bigEndianToInt(bytes, offset);
 	}
 
 	public static byte[] subbytes(byte[] bytes, int offset, int length) {

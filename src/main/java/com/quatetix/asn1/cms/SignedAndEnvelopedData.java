@@ -61,18 +61,6 @@ public class SignedAndEnvelopedData extends ASN1Object {
 		this.signerInfos = ASN1Set.getInstance(seq.getObjectAt(seq.size() - 1));
 	}
 
-	public ASN1Set getRecipientInfos() {
-		return recipientInfos;
-	}
-
-	public ASN1Sequence getEncryptedContentInfo() {
-		return encryptedContentInfo;
-	}
-
-	public ASN1Set getSignerInfos() {
-		return signerInfos;
-	}
-
 	@Override
 	public ASN1Primitive toASN1Primitive() {
 		ASN1EncodableVector v = new ASN1EncodableVector();
