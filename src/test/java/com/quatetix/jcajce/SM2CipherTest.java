@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatetix.Fixture;
 import com.quatetix.asn1.pkcs.SM2CipherStructure;
 import com.quatetix.crypto.RuntimeCryptoException;
+import com.quatetix.crypto.engines.SM2HsmEngine;
 import com.quatetix.crypto.params.SM2KeyParameters;
 import com.quatetix.crypto.params.SM2PrivateKeyParameters;
 import com.quatetix.device.bean.GlobalData;
@@ -23,7 +25,11 @@ import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -33,6 +39,7 @@ import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +108,45 @@ class SM2CipherTest {
         JCESM2PublicKey values = new JCESM2PublicKey(new SM2KeyParameters(0, 0, false, 256, x, y));
         assertArrayEquals(DATA, run("SM2", Cipher.DECRYPT_MODE, pri, run("SM2", Cipher.ENCRYPT_MODE, values, DATA, "soft"), "hsm"));
         assertThrows(InvalidParameterException.class, () -> run("SM2", Cipher.ENCRYPT_MODE, pub, DATA, "soft"));
+    }
+
+    @Test
+    void hsmEngineTakesTheGivenSliceAndLogsNoPlaintext() throws Exception {
+        SM2refPublicKey ref = new SM2refPublicKey();
+        ref.decode(SDSCmd.exportPublicKey(1, GlobalData.SGD_SM2_3));
+        BigInteger x = new BigInteger(1, ref.getX());
+        BigInteger y = new BigInteger(1, ref.getY());
+        SM2HsmEngine engine = new SM2HsmEngine();
+        engine.init(true, new SM2KeyParameters(0, 0, false, 256, x, y));
+        byte[] c = engine.processBlock(Arrays.concatenate(new byte[] { 9, 9 }, DATA, new byte[] { 7 }), 2, DATA.length);
+        engine.init(false, new SM2PrivateKeyParameters(1, 2, 256, x, y, null));
+        assertArrayEquals(DATA, engine.processBlock(Arrays.concatenate(new byte[] { 5 }, c, new byte[] { 6 }), 1, c.length));
+
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) {
+                logged.add(r.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Level level = GlobalData.logger.getLevel();
+        GlobalData.logger.addHandler(handler);
+        GlobalData.logger.setLevel(Level.INFO);
+        try {
+            engine.init(true, new SM2KeyParameters(0, 0, false, 256, BigInteger.ONE, BigInteger.ONE));
+            assertThrows(RuntimeCryptoException.class, () -> engine.processBlock(DATA, 0, DATA.length));
+        } finally {
+            GlobalData.logger.removeHandler(handler);
+            GlobalData.logger.setLevel(level);
+        }
+        String all = String.join("\n", logged);
+        assertTrue(all.contains("sm2PublicKeyEncryption error"), all);
+        assertFalse(all.replace(" ", "").toUpperCase().contains(Hex.toHexString(DATA, 0, 8).toUpperCase()), all);
     }
 
     @Test

@@ -71,9 +71,6 @@ class ProviderTest {
         }
         byte[] expected = bc.doFinal(data);
         assertArrayEquals(expected, hsm.doFinal(data), name);
-        if (name.contains("CTR")) {
-            return;
-        }
         assertArrayEquals(expected, inParts(hsm, data), name);
         if (iv) {
             hsm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, alg), spec);
@@ -131,9 +128,34 @@ class ProviderTest {
             hsm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY16, "AES"), spec);
             hsm.updateAAD(aad);
             assertArrayEquals(expected, hsm.doFinal(data));
-            hsm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY16, "AES"), spec);
-            hsm.updateAAD(aad);
-            assertArrayEquals(data, hsm.doFinal(expected));
+            // a 12-byte nonce as an IvParameterSpec; the nonce stays for the next doFinal
+            hsm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY16, "AES"), new IvParameterSpec(spec.getIV()));
+            for (int i = 0; i < 2; i++) {
+                hsm.updateAAD(aad);
+                assertArrayEquals(data, hsm.doFinal(expected));
+                assertArrayEquals(spec.getIV(), hsm.getIV());
+            }
+        }
+        // a nonce longer than a block
+        GCMParameterSpec longNonce = new GCMParameterSpec(128, Arrays.copyOf(KEY24, 20));
+        bc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY16, "AES"), longNonce);
+        Cipher hsm = Cipher.getInstance("AES/GCM/NoPadding", "SwxaJCE");
+        hsm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY16, "AES"), longNonce);
+        assertArrayEquals(bc.doFinal(data), hsm.doFinal(data));
+    }
+
+    @Test
+    void encryptionWithoutAnIvTakesAFreshOne() throws Exception {
+        for (String name : List.of("SM4CBC", "SM4CTR")) {
+            Cipher hsm = Cipher.getInstance(name, "SwxaJCE");
+            hsm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY16, "SM4"));
+            byte[] iv = hsm.getIV();
+            byte[] c = hsm.doFinal(KEY24);
+            hsm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY16, "SM4"));
+            assertFalse(Arrays.equals(iv, hsm.getIV()), name);
+            assertFalse(Arrays.equals(c, hsm.doFinal(KEY24)), name);
+            hsm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY16, "SM4"), new IvParameterSpec(iv));
+            assertArrayEquals(KEY24, hsm.doFinal(c), name);
         }
     }
 

@@ -14,10 +14,10 @@ import com.quatetix.device.bean.SM2refPrivateKey;
 import com.quatetix.device.bean.SM2refPublicKey;
 import com.quatetix.device.crypto.ISDSCrypto;
 import com.quatetix.util.BigIntegerUitl;
-import com.quatetix.util.PrintUtil;
 import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -63,9 +63,8 @@ public class SM2HsmEngine extends SM2Engine {
 		}
 
 		byte[] out = null;
-		// The whole in array is used and inOff and inLen are not read, so the array must hold
-		// exactly the data.
-		byte[] dataInput = in;
+		// Only the inLen bytes starting at inOff are used.
+		byte[] dataInput = Arrays.copyOfRange(in, inOff, inOff + inLen);
 		SM2refCipher cipher = null;
 
 		int keyIndex = this.key.getKeyIndex();
@@ -134,19 +133,19 @@ public class SM2HsmEngine extends SM2Engine {
 				} catch (Exception e) {
 					if(logger.isLoggable(Level.INFO)){
 						logger.log(Level.INFO, "sm2PublicKeyEncryption error");
-						// When encryption fails, the input data is logged in hex at INFO.
-						logger.log(Level.INFO, "data input :\n"+PrintUtil.toHexString(dataInput));
+						// When encryption fails, the input length is logged at INFO; the plaintext is not.
+						logger.log(Level.INFO, "data input length: " + dataInput.length);
 					}
 					throw new RuntimeCryptoException(
 							"External SM2 public key encryption error", e);
 				}
 			} else {
 				try {
-					cipher = device.sm2Encrypt(keyIndex, keyType, in);
+					cipher = device.sm2Encrypt(keyIndex, keyType, dataInput);
 				} catch (Exception e) {
 					if(logger.isLoggable(Level.INFO)){
 						logger.log(Level.INFO, "sm2PublicKeyEncryption error");
-						logger.log(Level.INFO, "data input :\n"+PrintUtil.toHexString(dataInput));
+						logger.log(Level.INFO, "data input length: " + dataInput.length);
 					}
 					throw new RuntimeCryptoException(
 							"Internal SM2 public key encryption error", e);

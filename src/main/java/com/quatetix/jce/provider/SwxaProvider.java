@@ -23,6 +23,7 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * JCA provider that registers algorithm classes from per-algorithm Mappings classes, and can route
@@ -424,9 +425,9 @@ public final class SwxaProvider extends Provider implements ConfigurableProvider
 	 * Keys are "type.algorithm". A value of ".HSM" routes to the device entry, and "" routes to
 	 * the plain entry. An absent key behaves like "".
 	 */
-	private static Map<String, String> asymDeviceMap = new HashMap<String, String>();
+	private static Map<String, String> asymDeviceMap = new ConcurrentHashMap<String, String>();
 
-	private static Map<String, String> symmDeviceMap = new HashMap<String, String>();
+	private static Map<String, String> symmDeviceMap = new ConcurrentHashMap<String, String>();
 
 	/**
 	 * Default routing. Every listed entry starts on the device until setAsymDevice or
@@ -493,7 +494,7 @@ public final class SwxaProvider extends Provider implements ConfigurableProvider
 		symmDeviceMap.put("AlgorithmParameterGenerator.SM4", ".HSM");
 
 		symmDeviceMap.put("Cipher.SSF33", ".HSM");
-		symmDeviceMap.put("Alg.Alias.Cipher." + GBObjectIdentifiers.ssf33, ".HSM");
+		symmDeviceMap.put("Cipher." + GBObjectIdentifiers.ssf33, ".HSM");
 		symmDeviceMap.put("Cipher.SSF33CBC", ".HSM");
 
 		symmDeviceMap.put("AlgorithmParameters.SSF33", ".HSM");

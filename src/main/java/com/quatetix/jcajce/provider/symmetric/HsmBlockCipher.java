@@ -46,6 +46,7 @@ public class HsmBlockCipher extends BaseBlockCipher
 	private byte[] ivRemain = null; // 保存初始IV，doFinal后恢复
 	private int macSize = 0;
 	private AlgorithmParameters ivParameters = null;
+	private boolean wrapPadding = false; // NoPadding switched to PKCS7Padding for wrap or unwrap
 	
 	private int blockSize; // 块大小
 	private int ivBlockSize; // IV长度
@@ -167,7 +168,8 @@ public class HsmBlockCipher extends BaseBlockCipher
 	        {
 	            buf.write(input, inputOffset, inputLen);
 	        }	        
-	        if (buf.size()==0)
+	        if (buf.size()==0 && (this.opmode == Cipher.DECRYPT_MODE || this.opmode == Cipher.UNWRAP_MODE)
+	                && !padd.equalsIgnoreCase("NoPadding"))
             {   
 	            throw new BadPaddingException("the cipher data size is 0");
             }		            
@@ -249,7 +251,7 @@ public class HsmBlockCipher extends BaseBlockCipher
             }
             catch (InvalidAlgorithmParameterException e)
             {
-                e.printStackTrace();
+                throw new InvalidKeyException(e.getMessage(), e);
             }
 	}
 
@@ -257,6 +259,7 @@ public class HsmBlockCipher extends BaseBlockCipher
 	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) 
 	        throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
+		this.ivParameters = null;
 		if (key instanceof HsmSecretKeySpec)
 		{
 			HsmSecretKeySpec sw = (HsmSecretKeySpec) key;
@@ -287,14 +290,9 @@ public class HsmBlockCipher extends BaseBlockCipher
 		{
 			this.iv = new byte[this.ivBlockSize];
 		}
-		if (this.iv.length != this.ivBlockSize)
+		if (!mode.equalsIgnoreCase("GCM") && this.iv.length != this.ivBlockSize) // a GCM nonce need not fill a block
 		{
 		    throw new InvalidAlgorithmParameterException("IV size is not blockSize");
-		}
-		if (this.iv.length > 0)
-		{
-			ivRemain = new byte[this.iv.length];
-			System.arraycopy(this.iv, 0, ivRemain, 0, this.iv.length);
 		}
 		
 		// GCM 参数处理
@@ -351,16 +349,31 @@ public class HsmBlockCipher extends BaseBlockCipher
         {
             this.iv = ((IvParameterSpec)params).getIV();
         }
+        else if (!mode.equalsIgnoreCase("ECB") && (opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE))
+        {
+            random.nextBytes(this.iv); // a fresh IV for each encryption without one, read back by getIV()
+        }
         else
         {
             Arrays.fill(this.iv, (byte)0);
         }
+		if (this.iv.length > 0)
+		{
+			ivRemain = new byte[this.iv.length];
+			System.arraycopy(this.iv, 0, ivRemain, 0, this.iv.length);
+		}
         buf.reset();
         assoBuffer.reset();
 		this.opmode = opmode;
+		if (wrapPadding)
+		{
+			padd = "NoPadding"; // the padding taken for a wrap lasts until the next init
+			wrapPadding = false;
+		}
 		if (padd.equals("NoPadding")&&(opmode==Cipher.WRAP_MODE||opmode==Cipher.UNWRAP_MODE))
 		{
 			padd="PKCS7Padding";	
+			wrapPadding = true;
 		}
 		
 	}
@@ -375,7 +388,6 @@ public class HsmBlockCipher extends BaseBlockCipher
             try
             {
                 spec = (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
-                this.ivParameters = params;
             }
             catch (InvalidParameterSpecException e)
             {
@@ -383,6 +395,7 @@ public class HsmBlockCipher extends BaseBlockCipher
             }
         }
         engineInit(opmode, key, spec, random);
+        this.ivParameters = params;
 	}
 
 	//mode 
@@ -646,11 +659,12 @@ public class HsmBlockCipher extends BaseBlockCipher
             }
             else if(padd.equalsIgnoreCase("NoPadding"))
             {
-                if(input.length < this.blockSize)
+                // whole IV blocks, so that a CTR counter goes on at a block's start
+                if(input.length < this.ivBlockSize)
                 {
                     return null;
                 }
-                int tmpLen = input.length / this.blockSize * this.blockSize;
+                int tmpLen = input.length / this.ivBlockSize * this.ivBlockSize;
                 byte[] tmp = new byte[tmpLen];
                 System.arraycopy(input, 0, tmp, 0, tmpLen);
                 buf.reset();
@@ -723,6 +737,20 @@ public class HsmBlockCipher extends BaseBlockCipher
                 catch (Exception ex)
                 {
                     throw new RuntimeCryptoException("Symmetric encryption error", ex);
+                }
+            }
+            if(this.mode.equalsIgnoreCase("CTR"))
+            {
+                // the counter moves on by the blocks just processed, as the next update goes on from there
+                for (int n = input.length / this.ivBlockSize; n > 0; n--)
+                {
+                    for (int i = this.iv.length - 1; i >= 0; i--)
+                    {
+                        if (++this.iv[i] != 0)
+                        {
+                            break;
+                        }
+                    }
                 }
             }
             if(isFinal && (this.opmode == Cipher.DECRYPT_MODE || this.opmode == Cipher.UNWRAP_MODE))
@@ -921,7 +949,7 @@ public class HsmBlockCipher extends BaseBlockCipher
 			
 
 			provider.addAlgorithmHsm("Cipher.SSF33", PREFIX + "$SSF33");
-			provider.addAlgorithmHsm("Alg.Alias.Cipher." + GBObjectIdentifiers.ssf33, "SSF33");
+			provider.addAlgorithmHsm("Alg.Alias.Cipher." + GBObjectIdentifiers.ssf33, "SSF33.HSM");
 			//~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~   SSF33CBC
 			provider.addAlgorithmHsm("Cipher.SSF33CBC", PREFIX + "$SSF33CBC");
 			provider.addAlgorithmHsm("AlgorithmParameters.SSF33", "com.quatetix.jcajce.provider.symmetric.HsmAlgorithmParameters$IVAlgorithmParameters");
