@@ -15,6 +15,8 @@ import com.quatetix.jce.provider.SwxaProvider;
 
 import java.io.FileInputStream;
 import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -32,7 +34,9 @@ public class ApplyKey {
         int taskNo = 1;
         Date now = new Date();
         CARequestGenerator generator = new CARequestGenerator(caCert, 1, "SM3");
-        CARequest request = generator.createApplyKeyRequest(taskNo, BigInteger.valueOf(1001), caCert.getPublicKey(), now,
+        // the user's signing public key: the KMC encrypts the new private key to it
+        PublicKey userKey = KeyPairGenerator.getInstance("SM2", "SwxaJCE").generateKeyPair().getPublic();
+        CARequest request = generator.createApplyKeyRequest(taskNo, BigInteger.valueOf(1001), userKey, now,
                 new Date(now.getTime() + 365L * 86400000L), "CN=user 1001,O=Example,C=CN", "0001", null, 256, "SM4", "SM3");
         new WriteFile("C:\\Users\\testuser\\Desktop\\caRequest.asn1", request).doWrite();
 

@@ -11,6 +11,7 @@ import com.quatetix.Fixture;
 import com.quatetix.Start;
 import com.quatetix.ca2kmc.asn1.request.CARequest;
 import com.quatetix.ca2kmc.asn1.request.KSRequest;
+import com.quatetix.ca2kmc.asn1.request.Request;
 import com.quatetix.ca2kmc.bean.KMCKey;
 import com.quatetix.ca2kmc.ca.CA2KMC;
 import com.quatetix.ca2kmc.ca.CARequestGenerator;
@@ -23,7 +24,9 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyPairGenerator;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -32,6 +35,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,10 +44,13 @@ class CaKmcTest {
     static final Provider BC = new BouncyCastleProvider();
     static final Date FROM = new Date();
     static final Date TO = new Date(FROM.getTime() + 86400000L);
+    /** the user's signing public key that the requests carry */
+    static PublicKey user;
 
     @BeforeAll
     static void start() throws Exception {
         Fixture.start();
+        user = KeyPairGenerator.getInstance("SM2", "SwxaJCE").generateKeyPair().getPublic();
     }
 
     static X509Certificate cert(String name, String provider) throws Exception {
@@ -53,7 +60,7 @@ class CaKmcTest {
     }
 
     static CARequest apply(CARequestGenerator ca, int taskNo, long userCertNo, int keyLen) throws Exception {
-        return ca.createApplyKeyRequest(taskNo, BigInteger.valueOf(userCertNo), null, FROM, TO, "CN=user", "ds", "ext",
+        return ca.createApplyKeyRequest(taskNo, BigInteger.valueOf(userCertNo), user, FROM, TO, "CN=user", "ds", "ext",
                 keyLen, "SM4", "SM3");
     }
 
@@ -80,19 +87,25 @@ class CaKmcTest {
         for (Object[] ca : cas) {
             CARequestGenerator gen = (CARequestGenerator) ca[0];
             List<CARequest> requests = List.of(apply(gen, 1, 7, 256), apply(gen, 2, 7, 1024), apply(gen, 3, 7, 2048),
-                    gen.createRestoreKeyRequest(4, BigInteger.TEN, null, "AES", "SHA256"),
+                    gen.createRestoreKeyRequest(4, BigInteger.TEN, user, "AES", "SHA256"),
                     gen.createRevokeKeyRequest(5, BigInteger.TEN));
             for (CARequest r : requests) {
                 assertTrue(signedBy(r, (String) ca[1], (X509Certificate) ca[2]), (String) ca[1]);
                 CARequest parsed = CARequest.getInstance(r.getEncoded(ASN1Encoding.DER));
                 assertTrue(signedBy(parsed, (String) ca[1], (X509Certificate) ca[2]));
+                Request req = Request.getInstance(parsed.getTbsRequest().getRequestList().getObjectAt(0));
+                if (req.getTagNo() != 2) {
+                    SubjectPublicKeyInfo key = req.getTagNo() == 0 ? req.getApplyKeyReq().getAppUserInfo().getUserPubKey()
+                            : req.getRestoreKeyReq().getUserPubKey();
+                    assertArrayEquals(user.getEncoded(), key.getEncoded());
+                }
             }
         }
         CARequestGenerator gen = new CARequestGenerator(sm2, 1, "SM3");
         assertThrows(RequestExcepyion.class, () -> apply(gen, 1, 7, 512));
-        assertThrows(RequestExcepyion.class, () -> gen.createApplyKeyRequest(1, BigInteger.ONE, null, FROM, TO,
+        assertThrows(RequestExcepyion.class, () -> gen.createApplyKeyRequest(1, BigInteger.ONE, user, FROM, TO,
                 "CN=user", null, null, 256, "DES", "SM3"));
-        assertThrows(RequestExcepyion.class, () -> gen.createRestoreKeyRequest(1, BigInteger.ONE, null, "SM4", "SHA-256"));
+        assertThrows(RequestExcepyion.class, () -> gen.createRestoreKeyRequest(1, BigInteger.ONE, user, "SM4", "SHA-256"));
         assertThrows(RequestExcepyion.class, () -> new CARequestGenerator(sm2, 1, "RIPEMD").createRevokeKeyRequest(1,
                 BigInteger.ONE));
     }
@@ -102,21 +115,21 @@ class CaKmcTest {
         CARequestGenerator gen = new CARequestGenerator(cert("sm2-1.cer", "SwxaJCE"), 1, "SM3");
         CA2KMC kmc = new CA2KMC("127.0.0.1", Fixture.kmc.getPort(), cert("kmc.cer", "SwxaJCE"), Fixture.ssl);
         for (int keyLen : List.of(256, 2048)) {
-            long user = 500 + keyLen;
-            KMCKey applied = kmc.applyKey(new ASN1Integer(11), apply(gen, 11, user, keyLen).getEncoded());
+            long userCertNo = 500 + keyLen;
+            KMCKey applied = kmc.applyKey(new ASN1Integer(11), apply(gen, 11, userCertNo, keyLen).getEncoded());
             assertEquals(new ASN1Integer(11), applied.getTaskNo());
-            assertEquals(BigInteger.valueOf(user), applied.getUserCertNo());
+            assertEquals(BigInteger.valueOf(userCertNo), applied.getUserCertNo());
             assertNotNull(applied.getcPriKey());
             KMCKey restored = kmc.restoreKey(new ASN1Integer(12),
-                    gen.createRestoreKeyRequest(12, BigInteger.valueOf(user), null, "SM4", "SM3").getEncoded());
+                    gen.createRestoreKeyRequest(12, BigInteger.valueOf(userCertNo), user, "SM4", "SM3").getEncoded());
             assertEquals(applied.getcPubKey(), restored.getcPubKey());
             KMCKey revoked = kmc.revokeKey(new ASN1Integer(13),
-                    gen.createRevokeKeyRequest(13, BigInteger.valueOf(user)).getEncoded());
-            assertEquals(BigInteger.valueOf(user), revoked.getUserCertNo());
+                    gen.createRevokeKeyRequest(13, BigInteger.valueOf(userCertNo)).getEncoded());
+            assertEquals(BigInteger.valueOf(userCertNo), revoked.getUserCertNo());
             assertNull(revoked.getcPubKey());
             KMCException e = assertThrows(KMCException.class, () -> kmc.revokeKey(new ASN1Integer(14),
-                    gen.createRevokeKeyRequest(14, BigInteger.valueOf(user)).getEncoded()));
-            assertTrue(e.getMessage().contains("errNo:1001") && e.getMessage().contains("unknown userCertNo " + user),
+                    gen.createRevokeKeyRequest(14, BigInteger.valueOf(userCertNo)).getEncoded()));
+            assertTrue(e.getMessage().contains("errNo:1001") && e.getMessage().contains("unknown userCertNo " + userCertNo),
                     e.getMessage());
         }
     }

@@ -25,8 +25,7 @@ public class SSLCertInfo {
 	 */
 	public SSLCertInfo(String cfgPath) throws SSLException  {
 		Properties prop = new Properties();
-		try {
-			InputStream in = new BufferedInputStream(new FileInputStream(cfgPath));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(cfgPath))) {
 			prop.load(in);
 			signCert_SSL = FileUtil.readFile(prop.getProperty("SignCert"));
 			signPriKey_SSL=FileUtil.readFile(prop.getProperty("SignPriKey"));
@@ -34,7 +33,6 @@ public class SSLCertInfo {
 			encCert_SSL=FileUtil.readFile(prop.getProperty("EncCert"));
 			encPriKey_SSL=FileUtil.readFile(prop.getProperty("EncPriKey"));
 			encPriKeyPwd_SSL=prop.getProperty("EncPriKeyPwd").getBytes();
-			in.close();
 		}catch(Exception e) {
 			throw new SSLException("Read SSL certs error.");
 		}

@@ -214,6 +214,7 @@ public class CA2KMC {
 		} 
 		int sslFlag = SwxaSSL.connect(cKmcSvrIp, iKmcSvrPort);
 		if (sslFlag != 0) {
+			SwxaSSL.free();
 			throw new SSLException("SwxaSSL.connect error:" + sslFlag);
 		} 
         byte[] toSend = packageBody;

@@ -55,7 +55,6 @@ public class CARequestGenerator {
                                            String extendInfo, int keyLen,
                                            String sretSymAlg, String sretHashAlg)
                                                                                          throws KMCException {
-    	signPublicKey = this.caPublicKey;
         AppUserInfo appUserInfo;
         try {
             appUserInfo = new AppUserInfo(userCertNo, signPublicKey, notBefore,
@@ -106,7 +105,6 @@ public class CARequestGenerator {
     public CARequest createRestoreKeyRequest(int itaskNo, BigInteger userCertNo,
                                              PublicKey signPublicKey, String sretSymAlg,
                                              String sretHashAlg) throws KMCException {
-    	signPublicKey = this.caPublicKey;
         AlgorithmIdentifier retAsymAlg = new AlgorithmIdentifier(
                 new ASN1ObjectIdentifier(AlgorithmConstants.KEYALGORITHM_SM2_OID));
 

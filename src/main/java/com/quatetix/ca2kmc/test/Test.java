@@ -21,9 +21,8 @@ public class Test {
      */
     static public byte[] readFile(String path) {
         byte[] buf = null;
-        try {
-            BufferedInputStream bis =
-                    new BufferedInputStream(new FileInputStream(path));
+        try (BufferedInputStream bis =
+                    new BufferedInputStream(new FileInputStream(path))) {
             buf = new byte[bis.available()];
             bis.read(buf);
         } catch (FileNotFoundException e) {
@@ -36,12 +35,13 @@ public class Test {
 
     public static X509Certificate readCert(String path) throws Exception {
         File file = new File(path);
-        InputStream inStream = new FileInputStream(file);
-        // The "SwxaJCE" provider must be registered at runtime, otherwise getInstance throws
-        // before any certificate is parsed.
-        CertificateFactory cf = CertificateFactory.getInstance("X.509", "SwxaJCE");
-        X509Certificate oCert = (X509Certificate) cf.generateCertificate(inStream);
-        return oCert;
+        try (InputStream inStream = new FileInputStream(file)) {
+            // The "SwxaJCE" provider must be registered at runtime, otherwise getInstance throws
+            // before any certificate is parsed.
+            CertificateFactory cf = CertificateFactory.getInstance("X.509", "SwxaJCE");
+            X509Certificate oCert = (X509Certificate) cf.generateCertificate(inStream);
+            return oCert;
+        }
     }
 
     /**

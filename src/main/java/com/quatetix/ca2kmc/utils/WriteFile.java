@@ -21,10 +21,9 @@ public class WriteFile {
 
 	/**
 	 * DER-encodes fileData in memory, then writes it to filePath; opening the stream creates or
-	 * truncates the file. IOExceptions are printed and not thrown, so callers cannot detect a
-	 * failure.
+	 * truncates the file. A failed write throws its IOException.
 	 */
-	public void doWrite() {
+	public void doWrite() throws IOException {
 
 
 		FileOutputStream fop = null;
@@ -49,7 +48,7 @@ public class WriteFile {
 			System.out.println(filePath+"--->WriteDone");
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (fop != null) {
