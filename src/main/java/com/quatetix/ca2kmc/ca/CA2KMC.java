@@ -214,7 +214,6 @@ public class CA2KMC {
 		} 
 		int sslFlag = SwxaSSL.connect(cKmcSvrIp, iKmcSvrPort);
 		if (sslFlag != 0) {
-			SwxaSSL.free();
 			throw new SSLException("SwxaSSL.connect error:" + sslFlag);
 		} 
         byte[] toSend = packageBody;
