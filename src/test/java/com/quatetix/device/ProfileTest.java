@@ -36,7 +36,8 @@ class ProfileTest {
     void startErrorsHaveClearMessages() throws Exception {
         assertTrue(open(Fixture.dir.resolve("absent.ini").toString()).contains("config file not found"));
         assertTrue(open(Fixture.writeIni("card.ini", "card", "x")).contains("device = card"));
-        assertTrue(open(Fixture.writeIni("bad.ini", "hsm", "x", -1)).contains("[HSM1] : port isn't number"));
+        Fixture.writeIni("bad.ini", "hsm", "x", -1);
+        assertTrue(open("bad.ini").contains("[HSM1] : port isn't number"));
         assertTrue(Files.readString(Fixture.dir.resolve("SwxaLog/bad.ini.log.0")).contains("port isn't number"));
         assertTrue(open(Fixture.writeIni("other.ini", "gpu", "x")).contains("device = gpu not support"));
         String down = open(Fixture.writeIni("down.ini", "hsm", "x", Fixture.freePort()));
@@ -49,9 +50,10 @@ class ProfileTest {
     }
 
     @Test
-    void defaultsForWhatIsMissing() throws Exception {
+    void defaultsForWhatIsMissingValuesAsWritten() throws Exception {
         Path ini = Fixture.dir.resolve("defaults.ini");
-        Files.writeString(ini, "[Device]\ndevice = HSM\n[HSM1]\nip = 127.0.0.9\n");
+        Files.writeString(ini, "[Device]\ndevice = HSM\nswLibFile = /opt/SW/libSwsds.so\njniLibFile = /opt/SW/libJni.so\n"
+                + "[HSM1]\nip = 127.0.0.9\n[HSM2]\nip = 127.0.0.8\npasswd = PassWord8\n[ErrorLog]\nlevel = 9\n");
         Constructor<Profile> c = Profile.class.getDeclaredConstructor();
         c.setAccessible(true);
         Profile profile = c.newInstance();
@@ -62,6 +64,13 @@ class ProfileTest {
         assertEquals(30, profile.getConnectTimeout());
         assertEquals(30, profile.getServiceTimeout());
         assertEquals(10, profile.getConnectPoolSize());
+        assertEquals("/opt/SW/libSwsds.so", profile.getSwLibFile());
+        assertEquals("/opt/SW/libJni.so", profile.getJniLibFile());
+        assertEquals("PassWord8", profile.getServer().get(1).getConnectPwd());
+        // a level outside 0..8 is taken as the default level 1
+        for (Handler h : GlobalData.logger.getHandlers()) {
+            assertEquals(Level.SEVERE, h.getLevel());
+        }
         assertTrue(Files.exists(Fixture.dir.resolve("SwxaLog/swsds.log.0")));
         // put the shared logger back on the fixture's file
         Profile.getInstance().loadConfig(Fixture.ini);

@@ -57,7 +57,7 @@ public class RepairPool implements Runnable {
 	}
 
 	public void run() {
-		Thread curthread = new Thread(this);
+		Thread curthread = Thread.currentThread();
 		logger.info("class RepairPool ->run......first line...... , curthread.getId="+curthread.getId());
 
 		// A thread for an IP that is already being repaired returns at once.

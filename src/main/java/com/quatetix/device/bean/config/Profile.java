@@ -282,14 +282,14 @@ public class Profile {
         if (value != null && value.trim().length() == 0) {
             value = null;
         }
-        jniLibFile = value;
+        swLibFile = value;
         logger.log(Level.INFO, "[Device] : swLibFile = " + value);
 
         value = getValue(filePath, "Device", "jniLibFile");
         if (value != null && value.trim().length() == 0) {
             value = null;
         }
-        swLibFile = value;
+        jniLibFile = value;
         logger.log(Level.INFO, "[Device] : jniLibFile = " + value);
 
         // HSMi 这一段
@@ -407,8 +407,8 @@ public class Profile {
             iLogLevel = Integer.parseInt(logLevel);
         } catch (Exception e) {
             e.printStackTrace();
-            // A non-numeric level falls back to 1, SEVERE. A number outside 0..8 maps to null,
-            // which Handler.setLevel rejects with a NullPointerException.
+            // A non-numeric level falls back to 1, SEVERE; toLevel maps a number outside 0..8 to
+            // SEVERE too.
             iLogLevel = 1;
         }
         this.iLogLevel = iLogLevel;
@@ -489,7 +489,8 @@ public class Profile {
                     continue;
                 }
                 if (findItem && strex.contains(key.toLowerCase())) {
-                    result = line.substring(line.indexOf("=") + 1);
+                    // the value as written: passwords and paths keep their case
+                    result = strex.substring(line.indexOf("=") + 1).toString();
                     result = result.trim();
                     break;
                 }
@@ -513,7 +514,7 @@ public class Profile {
 
     private String getParentPath(String filePath) {
         File f = new File(filePath);
-        return f.getParent();
+        return f.getAbsoluteFile().getParent(); // a bare file name has its folder too
     }
 
     /**
@@ -531,7 +532,8 @@ public class Profile {
     }
 
     /**
-     * 0 is off and 8 is all, with each step more verbose. Any other number gives null.
+     * 0 is off and 8 is all, with each step more verbose. Any other number gives SEVERE, as the
+     * default level 1 does.
      */
     private Level toLevel(int n) {
         Level level = null;
@@ -564,6 +566,7 @@ public class Profile {
             level = Level.ALL;
             break;
         default:
+            level = Level.SEVERE;
             break;
         }
         return level;
