@@ -106,12 +106,12 @@ class ProviderTest {
                 { "3DESCBC", "DESede/CBC/PKCS5Padding", "24", "iv" },
                 { "1.2.840.113549.3.7", "DESede/CBC/PKCS5Padding", "24", "iv" },
                 { "SM4/CBC/PKCS5Padding", "SM4/CBC/PKCS5Padding", "16", "iv" },
-                { "SM4/CBC/PKCS7Padding", "SM4/CBC/PKCS7Padding", "16", "iv" } };
+                { "SM4/CBC/PKCS7Padding", "SM4/CBC/PKCS7Padding", "16", "iv" },
+                { "SM4/CTR/NoPadding", "SM4/CTR/NoPadding", "16", "iv" } };
         for (String[] c : cases) {
             sameAsBouncyCastle(c[0], c[1], c[2].equals("16") ? KEY16 : KEY24, !c[3].isEmpty(), odd);
         }
         sameAsBouncyCastle("AES/ECB/NoPadding", "AES/ECB/NoPadding", KEY16, false, even);
-        sameAsBouncyCastle("SM4/CTR/NoPadding", "SM4/CTR/NoPadding", KEY16, true, even);
     }
 
     @Test

@@ -415,6 +415,7 @@ public class HsmBlockCipher extends BaseBlockCipher
 		else if (modeName.equalsIgnoreCase("CTR"))
 		{
 		    this.mode = "CTR";
+		    this.blockSize = 1; // a stream of any length, as SM4CTR
 		}
 		else if (modeName.equalsIgnoreCase("GCM"))
         {
