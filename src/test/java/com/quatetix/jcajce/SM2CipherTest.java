@@ -108,20 +108,18 @@ class SM2CipherTest {
         JCESM2PublicKey values = new JCESM2PublicKey(new SM2KeyParameters(0, 0, false, 256, x, y));
         assertArrayEquals(DATA, run("SM2", Cipher.DECRYPT_MODE, pri, run("SM2", Cipher.ENCRYPT_MODE, values, DATA, "soft"), "hsm"));
         assertThrows(InvalidParameterException.class, () -> run("SM2", Cipher.ENCRYPT_MODE, pub, DATA, "soft"));
+
+        // the device engine reads only the slice it is given
+        SM2HsmEngine engine = new SM2HsmEngine();
+        engine.init(true, new SM2KeyParameters(0, 0, false, 256, x, y));
+        byte[] sliced = engine.processBlock(Arrays.concatenate(new byte[] { 9, 9 }, DATA, new byte[] { 7 }), 2, DATA.length);
+        engine.init(false, new SM2PrivateKeyParameters(1, 2, 256, x, y, null));
+        assertArrayEquals(DATA, engine.processBlock(Arrays.concatenate(new byte[] { 5 }, sliced, new byte[] { 6 }), 1, sliced.length));
     }
 
     @Test
-    void hsmEngineTakesTheGivenSliceAndLogsNoPlaintext() throws Exception {
-        SM2refPublicKey ref = new SM2refPublicKey();
-        ref.decode(SDSCmd.exportPublicKey(1, GlobalData.SGD_SM2_3));
-        BigInteger x = new BigInteger(1, ref.getX());
-        BigInteger y = new BigInteger(1, ref.getY());
+    void deviceEncryptionFailureLogsNoPlaintext() throws Exception {
         SM2HsmEngine engine = new SM2HsmEngine();
-        engine.init(true, new SM2KeyParameters(0, 0, false, 256, x, y));
-        byte[] c = engine.processBlock(Arrays.concatenate(new byte[] { 9, 9 }, DATA, new byte[] { 7 }), 2, DATA.length);
-        engine.init(false, new SM2PrivateKeyParameters(1, 2, 256, x, y, null));
-        assertArrayEquals(DATA, engine.processBlock(Arrays.concatenate(new byte[] { 5 }, c, new byte[] { 6 }), 1, c.length));
-
         List<String> logged = new ArrayList<>();
         Handler handler = new Handler() {
             public void publish(LogRecord r) {
