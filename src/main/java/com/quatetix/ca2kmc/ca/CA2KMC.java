@@ -216,9 +216,8 @@ public class CA2KMC {
 		if (sslFlag != 0) {
 			throw new SSLException("SwxaSSL.connect error:" + sslFlag);
 		} 
-        byte[] toSend = packageBody;
-		logger.debug("toWrite(Hex){}:{}",toSend.length,Hex.toHexString(toSend));
-		int writeFlag = SwxaSSL.write(toSend, toSend.length);
+		logger.debug("toWrite(Hex){}:{}",packageBody.length,Hex.toHexString(packageBody));
+		int writeFlag = SwxaSSL.write(packageBody, packageBody.length);
 		if (writeFlag != 0) {
 			SwxaSSL.free();
 			throw new SSLException("SwxaSSL.write error:" + writeFlag);

@@ -67,7 +67,7 @@ public class KMRespondParse {
 			throw new ResponseException("Unsupport key algorithm oid: " + signstureAlg.getAlgorithm());
 		}
 		// 验证签名
-		Boolean flag = false;
+		boolean flag = false;
 		try {
 			flag = CryptoTools.verify(sSignAlg, kmcCert.getPublicKey(), tbResponddata, signstureValue.getOctets());
 		} catch (CryptoException e) {

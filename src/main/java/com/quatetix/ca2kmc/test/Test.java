@@ -39,8 +39,7 @@ public class Test {
             // The "SwxaJCE" provider must be registered at runtime, otherwise getInstance throws
             // before any certificate is parsed.
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "SwxaJCE");
-            X509Certificate oCert = (X509Certificate) cf.generateCertificate(inStream);
-            return oCert;
+            return (X509Certificate) cf.generateCertificate(inStream);
         }
     }
 

@@ -27,7 +27,6 @@ public class WriteFile {
 
 
 		FileOutputStream fop = null;
-		Object content = this.fileData;
 		try {
 			File file = new File(filePath);
 			fop = new FileOutputStream(file);

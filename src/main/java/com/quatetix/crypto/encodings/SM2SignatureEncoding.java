@@ -49,16 +49,14 @@ public class SM2SignatureEncoding {
 	 * @return 输入块长度
 	 */
 	public int getInputBlockSize() {
-		int baseBlockSize = this.engine.getInputBlockSize();
-		return baseBlockSize;
+		return this.engine.getInputBlockSize();
 	}
 
 	/**
 	 * return the output block size of the underlying signer.
 	 */
 	public int getOutputBlockSize() {
-		int baseBlockSize = this.engine.getOutputBlockSize();
-		return baseBlockSize;
+		return this.engine.getOutputBlockSize();
 	}
 
 	/**
@@ -77,8 +75,7 @@ public class SM2SignatureEncoding {
 			System.arraycopy(in, inOff, block, 0, inLen);
 		}
 
-		byte[] b = engine.sign(block, 0, block.length);
-		return b;
+		return engine.sign(block, 0, block.length);
 	}
 
 	public boolean verify(byte[] sigBytes, int sigOff, int sigLen, byte[] in,
@@ -98,8 +95,7 @@ public class SM2SignatureEncoding {
 			throw new IllegalArgumentException("input data too large");
 		}
 
-		boolean flag = engine.verify(block,0,block.length,sigBytes, sigOff, sigLen);
-		return flag;
+		return engine.verify(block,0,block.length,sigBytes, sigOff, sigLen);
 	}
 
 }

@@ -61,8 +61,7 @@ public class SM2Engine {
 	 */
 	public int getInputBlockSize() {
 		// 136 when encrypting and 248 when decrypting; getOutputBlockSize returns the reverse.
-		int baseBlockSize = this.forEncryption ? PLAIN_LENGTH : CIPHER_LENGTH;
-		return baseBlockSize;
+		return this.forEncryption ? PLAIN_LENGTH : CIPHER_LENGTH;
 	}
 
 	/**
@@ -70,9 +69,7 @@ public class SM2Engine {
 	 * forEncryption setting.
 	 */
 	public int getOutputBlockSize() {
-		int baseBlockSize = this.forEncryption ? CIPHER_LENGTH: PLAIN_LENGTH;
-
-		return baseBlockSize;
+		return this.forEncryption ? CIPHER_LENGTH: PLAIN_LENGTH;
 	}
 
 	/**

@@ -74,8 +74,7 @@ public class HSMSession {
 	 * return slots 0, 1, 2, 0, ...
 	 */
 	public HSMSocket getHsmSocket() {
-		HSMSocket socket = null;
-		socket = sockets[cnt];
+		HSMSocket socket = sockets[cnt];
 		cnt = (cnt + 1) % getSize();
 		return socket;
 	}

@@ -44,7 +44,6 @@ public class RepairPool implements Runnable {
 			session = allSessions.get(i);
 			size = session.getSize();
 			for (int j = 0; j < size; j++) {
-				hsmSocket = null;
 				hsmSocket = session.getHsmSocket();
 				if (hsmSocket.getIp() == IP) {
 					// Marked disconnected so socketCommunication skips these sockets while the
@@ -74,7 +73,6 @@ public class RepairPool implements Runnable {
 			session = allSessions.get(i);
 			size = session.getSize();
 			for (int j = 0; j < size; j++) {
-				hsmSocket2 = null;
 				hsmSocket2 = session.getHsmSocket();
 				
                 if (hsmSocket2.getIp() == hsmSocket.getIp()) {

@@ -103,8 +103,7 @@ public class Profile {
      * the jar holding JarUtil; the first existing file wins, and null means none was found.
      */
     public static String findCoinfigFilePath() {
-        String path = null;
-        path = System.getProperty("user.home") + "/etc/" + DEFAULT_INI_FILE;
+        String path = System.getProperty("user.home") + "/etc/" + DEFAULT_INI_FILE;
 
         if (new File(path).exists()) {
             return path;

@@ -311,7 +311,6 @@ public class HsmBlockCipher extends BaseBlockCipher
                     Method gcmSpec = gcmSpecClass.getDeclaredMethod("getTLen");
                     Method gcmSpec2 = gcmSpecClass.getDeclaredMethod("getIV");
                 
-                    byte[] iv = null;
                     int macSizeBits = (Integer)gcmSpec.invoke(params);           
                     if (macSizeBits < 32
                             || macSizeBits > 128
@@ -321,8 +320,7 @@ public class HsmBlockCipher extends BaseBlockCipher
                             + macSizeBits);
                     }
                     this.macSize = macSizeBits / 8;
-                    iv = (byte[])gcmSpec2.invoke(params);
-                    this.iv=iv;
+                    this.iv = (byte[])gcmSpec2.invoke(params);
                 }
                 catch (Exception e)
                 {
@@ -387,7 +385,7 @@ public class HsmBlockCipher extends BaseBlockCipher
         {
             try
             {
-                spec = (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+                spec = params.getParameterSpec(IvParameterSpec.class);
             }
             catch (InvalidParameterSpecException e)
             {

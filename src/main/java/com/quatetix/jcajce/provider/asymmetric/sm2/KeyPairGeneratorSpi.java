@@ -60,10 +60,9 @@ public class KeyPairGeneratorSpi extends KeyPairGenerator
     }
     @Override
     public void initialize(int strength, SecureRandom random){
-        int tStrength = strength;
         // Strength and random are passed on unchecked. This replaces the default parameters and
         // re-initialises the engine.
-        param = new SM2KeyGenerationParameters(defaultG, random,tStrength, defaultTests);
+        param = new SM2KeyGenerationParameters(defaultG, random,strength, defaultTests);
         engine.init(param);
     }
     @Override

@@ -17,23 +17,20 @@ public class SM2Util
     public static CipherParameters generatePublicKeyParameter(
             JCESM2PublicKey key)
     {
-        SM2KeyParameters paramKey = new SM2KeyParameters(key.getKeyIndex(),key.getKeyType(),false,BITS,key.getW().getAffineX(),key.getW().getAffineY());
-        return paramKey;
+        return new SM2KeyParameters(key.getKeyIndex(),key.getKeyType(),false,BITS,key.getW().getAffineX(),key.getW().getAffineY());
     }
 
     public static CipherParameters generatePrivateKeyParameter(
             JCESM2PrivateKey key)
     {
-        SM2PrivateKeyParameters paramKey = new SM2PrivateKeyParameters(key.getKeyIndex(),key.getKeyType(),BITS,key.getW().getAffineX(),key.getW().getAffineY(), key.getS());   
-        return paramKey;
+        return new SM2PrivateKeyParameters(key.getKeyIndex(),key.getKeyType(),BITS,key.getW().getAffineX(),key.getW().getAffineY(), key.getS());
     }
     
     public static CipherParameters generateECPublicKeyParameter(
             ECPublicKey key)
     {
         // A plain ECPublicKey has no key index or type, so index 0 and type 2 are fixed.
-        SM2KeyParameters paramKey = new SM2KeyParameters(0,2,false,BITS,key.getW().getAffineX(),key.getW().getAffineY());
-        return paramKey;
+        return new SM2KeyParameters(0,2,false,BITS,key.getW().getAffineX(),key.getW().getAffineY());
     }
 
     public static CipherParameters generateECPrivateKeyParameter(
@@ -41,7 +38,6 @@ public class SM2Util
     {
         // Only the scalar S is copied and the public coordinates are null, so consumers cannot
         // read the point from these parameters.
-        SM2PrivateKeyParameters paramKey = new SM2PrivateKeyParameters(0,2,BITS,null,null, key.getS());   
-        return paramKey;
+        return new SM2PrivateKeyParameters(0,2,BITS,null,null, key.getS());
     }
 }
