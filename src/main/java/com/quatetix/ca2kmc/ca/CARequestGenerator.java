@@ -22,6 +22,7 @@ import com.quatetix.ca2kmc.exceptions.RequestExcepyion;
 import com.quatetix.ca2kmc.utils.AlgorithmConstants;
 import com.quatetix.ca2kmc.utils.AlgorithmTools;
 import com.quatetix.ca2kmc.utils.CryptoTools;
+import com.quatetix.crypto.signers.SM2Signer;
 import com.quatetix.jcajce.provider.asymmetric.sm2.JCESM2PublicKey;
 import com.quatetix.util.BigIntegerUitl;
 
@@ -153,7 +154,7 @@ public class CARequestGenerator {
         	JCESM2PublicKey sm2PublicKey = (JCESM2PublicKey)caPublicKey;
         	byte[] x= BigIntegerUitl.asUnsigned32ByteArray(sm2PublicKey.getW().getAffineX());
         	byte[] y = BigIntegerUitl.asUnsigned32ByteArray(sm2PublicKey.getW().getAffineY());
-        	byte[] id = "1234567812345678".getBytes();
+        	byte[] id = SM2Signer.DEFAULT_ID;
         	
         	System.arraycopy(x, 0, sm2PubKeyWithId, 0, 32);
         	System.arraycopy(y, 0, sm2PubKeyWithId, 32, 32);

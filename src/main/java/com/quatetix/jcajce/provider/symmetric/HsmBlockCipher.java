@@ -605,7 +605,7 @@ public class HsmBlockCipher extends BaseBlockCipher
                 throw new RuntimeCryptoException(e.getMessage());
             }
             out = null;
-            if (this.opmode == 1 || this.opmode == 3)
+            if (this.opmode == Cipher.ENCRYPT_MODE || this.opmode == Cipher.WRAP_MODE)
             {
                 try
                 {
@@ -623,7 +623,7 @@ public class HsmBlockCipher extends BaseBlockCipher
                     throw new RuntimeCryptoException(ex.getMessage());
                 }
             }
-            else if (this.opmode == 2 || this.opmode == 4)
+            else if (this.opmode == Cipher.DECRYPT_MODE || this.opmode == Cipher.UNWRAP_MODE)
             {
                 try
                 {
