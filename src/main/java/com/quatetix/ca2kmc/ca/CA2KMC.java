@@ -37,7 +37,7 @@ public class CA2KMC {
 	/**
 	 * SSL配置文件路径
 	 */
-	private String sslConfgPath;
+	private String sslConfigPath;
 	
 	/**
 	 * KMC签名证书
@@ -49,17 +49,17 @@ public class CA2KMC {
 	 * @param cKmcSvrIp- KMC服务端IP地址  
 	 * @param iKmcSvrPort- KMC服务端端口号
 	 * @param kmcComCert- KMC签名证书
-	 * @param sslConfgPath- 配置文件路径
+	 * @param sslConfigPath- 配置文件路径
 	 */
-	public CA2KMC(String cKmcSvrIp, int iKmcSvrPort, X509Certificate kmcComCert, String sslConfgPath) {
+	public CA2KMC(String cKmcSvrIp, int iKmcSvrPort, X509Certificate kmcComCert, String sslConfigPath) {
 		logger.info("CA2KMC()...");
 		this.cKmcSvrIp = cKmcSvrIp;
 		this.iKmcSvrPort = iKmcSvrPort;
 		this.kmcComCert = kmcComCert;
-		this.sslConfgPath = sslConfgPath;
+		this.sslConfigPath = sslConfigPath;
 		logger.debug("cKmcSvrIp:{}",cKmcSvrIp);
 		logger.debug("iKmcSvrPort:{}",iKmcSvrPort);
-		logger.debug("sslConfgPath:{}",sslConfgPath);
+		logger.debug("sslConfigPath:{}",sslConfigPath);
 	}
 
 
@@ -190,7 +190,7 @@ public class CA2KMC {
 		logger.info("sslSend()...");
 		logger.debug("packageBody(Hex):{}",Hex.toHexString(packageBody));
 		//读取SSL配置证书
-		SSLCertInfo sslCertInfo=new SSLCertInfo(sslConfgPath);
+		SSLCertInfo sslCertInfo=new SSLCertInfo(sslConfigPath);
 		byte[] signCert_SSL = sslCertInfo.getSignCert_SSL();
 		byte[] signPriKey_SSL = sslCertInfo.getSignPriKey_SSL();
 		byte[] signPriKeyPwd_SSL = sslCertInfo.getSignPriKeyPwd_SSL();

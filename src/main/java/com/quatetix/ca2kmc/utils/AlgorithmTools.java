@@ -78,12 +78,12 @@ public abstract class AlgorithmTools {
 	 * the SM4 OID, and a name containing both SM1 and SM4 gives SM1. Every AES name maps to the
 	 * 128-bit ECB OID. Null input throws.
 	 */
-	public static String getEncryptOID(String ecnAlg) {
-		if (ecnAlg.toUpperCase().indexOf("SM1") > -1) {
+	public static String getEncryptOID(String encAlg) {
+		if (encAlg.toUpperCase().indexOf("SM1") > -1) {
 			return AlgorithmConstants.ENCALG_SM1_ECB_OID;
-		} else if (ecnAlg.toUpperCase().indexOf("SM4") > -1) {
+		} else if (encAlg.toUpperCase().indexOf("SM4") > -1) {
 			return AlgorithmConstants.ENCALG_SM4_ECB_OID;
-		} else if (ecnAlg.toUpperCase().indexOf("AES") > -1) {
+		} else if (encAlg.toUpperCase().indexOf("AES") > -1) {
 			return AlgorithmConstants.ENCALG_AES_ECB_OID;
 		} else {
 			return null;

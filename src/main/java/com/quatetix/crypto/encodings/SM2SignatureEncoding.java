@@ -20,7 +20,7 @@ public class SM2SignatureEncoding {
 	 * 初始化签名或验签
 	 * 
 	 */
-	public void init(boolean forEncryption, CipherParameters param) {
+	public void init(boolean forSigning, CipherParameters param) {
 		// 根据配置选择软件签名或硬件签名实现
 		if (param instanceof ParametersWithRandom) {
 			ParametersWithRandom rParam = (ParametersWithRandom) param;
@@ -40,7 +40,7 @@ public class SM2SignatureEncoding {
 			engine = new SM2HsmSigner();
 		}
 
-		engine.init(forEncryption, param);
+		engine.init(forSigning, param);
 	}
 
 	/**

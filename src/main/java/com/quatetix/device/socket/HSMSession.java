@@ -44,11 +44,11 @@ public class HSMSession {
 				// 连接不上时直接启动修复线程
 				try{
 					logger.info("info: new Thread.RepairPool(hsmSocket)).start(), ip="+sockets[i].getIp()+" status="+sockets[i].getStatus());
-					RepairPool rt = new RepairPool(sockets[i]);
-					Thread t1 = new Thread(rt);
-					t1.setDaemon(true);  
-					t1.setName("RepairPool");
-					t1.start();
+					RepairPool repairPool = new RepairPool(sockets[i]);
+					Thread repairThread = new Thread(repairPool);
+					repairThread.setDaemon(true);  
+					repairThread.setName("RepairPool");
+					repairThread.start();
 				} catch (Exception e1) {
 					logger.severe("error: create RepairPool Thread failed! ip="+sockets[i].getIp()+e1.getMessage());
 					throw new CryptoException(e1.getMessage());

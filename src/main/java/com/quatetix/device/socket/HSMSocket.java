@@ -73,21 +73,21 @@ public class HSMSocket {
 		/**
 		 * 输入流中还有残留数据，或连接已断开时，先修复连接
 		 */
-		boolean doReapir = false;
+		boolean doRepair = false;
 		// Unread bytes before sending belong to an earlier exchange and would be read as this
 		// command's response, so the connection is rebuilt first. An exception from available() is
 		// ignored and does not by itself trigger a repair.
 		try {
 			int available = in.available();
 			if (available > 0) {
-				doReapir = true;
+				doRepair = true;
 			}
 		} catch (Exception e) {
 		}
-		logger.finest("=> doReapir=" + doReapir);
+		logger.finest("=> doRepair=" + doRepair);
 		logger.finest("=> socket.isClosed()=" + socket.isClosed());
 		logger.finest("=> socket.isConnected()=" + socket.isConnected());
-		if (doReapir || socket.isClosed() || !socket.isConnected()) {
+		if (doRepair || socket.isClosed() || !socket.isConnected()) {
 			repair(Thread.currentThread().getId());
 		}
 
@@ -150,10 +150,10 @@ public class HSMSocket {
 		logger.finest("=> connectTimeout=" + connectTimeout);
 		logger.finest("=> serviceTimeout=" + serviceTimeout);
 
-		ReqLogin lrh = new ReqLogin();
-		lrh.setConnectPwd(passwd.getBytes());
+		ReqLogin loginRequest = new ReqLogin();
+		loginRequest.setConnectPwd(passwd.getBytes());
 		Response response = null;
-		byte[] sendBuffer = lrh.encode();
+		byte[] sendBuffer = loginRequest.encode();
 
 		// Connect to HSM
 		try {

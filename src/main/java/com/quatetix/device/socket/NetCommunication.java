@@ -122,11 +122,11 @@ public class NetCommunication {
 							// unchanged; any other failure falls through to the sync/async rule
 							// below.
 							logger.finest("info: new Thread.RepairPool(hsmSocket)).start(), ip="+hsmSocket.getIp()+" status="+hsmSocket.getStatus());
-							RepairPool rt = new RepairPool(hsmSocket);
-							Thread t1 = new Thread(rt);
-							t1.setDaemon(true);  
-							t1.setName("RepairPool");
-							t1.start();
+							RepairPool repairPool = new RepairPool(hsmSocket);
+							Thread repairThread = new Thread(repairPool);
+							repairThread.setDaemon(true);  
+							repairThread.setName("RepairPool");
+							repairThread.start();
 						}
 						else if ( e instanceof CryptoException )
 							throw (CryptoException) e;

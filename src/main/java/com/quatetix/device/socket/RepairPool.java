@@ -68,25 +68,25 @@ public class RepairPool implements Runnable {
 		// 逐个修复各session中与该IP对应的socket，直到修复成功
 		HSMSession session;
 		int size;
-		HSMSocket hsmSocket2 = null;
+		HSMSocket sessionSocket = null;
 		for (int i = 0; i < allSessions.size(); i++) {
 			session = allSessions.get(i);
 			size = session.getSize();
 			for (int j = 0; j < size; j++) {
-				hsmSocket2 = session.getHsmSocket();
+				sessionSocket = session.getHsmSocket();
 				
-                if (hsmSocket2.getIp() == hsmSocket.getIp()) {
+                if (sessionSocket.getIp() == hsmSocket.getIp()) {
 					// Retries every 10 seconds with no limit until login sets status 0; an
 					// interrupt only cuts one wait short.
-					while (hsmSocket2.getStatus() != 0) {
+					while (sessionSocket.getStatus() != 0) {
 						try {
 							logger.info("class RepairPool -> hsmSocket.repair() run...... , curthread.getId="+curthread.getId());
-							hsmSocket2.repair(curthread.getId());
+							sessionSocket.repair(curthread.getId());
 						} catch (HSMSocketException e) {
 							logger.info("class RepairPool -> hsmSocket.repair() CryptoException ,IP:"
 									+ hsmSocket.getIp() + " " + e.getMessage());
 						}
-						if (hsmSocket2.getStatus() != 0) {
+						if (sessionSocket.getStatus() != 0) {
 							try {
 								Thread.sleep(10000);
 							} catch (InterruptedException e) {

@@ -308,10 +308,10 @@ public class HsmBlockCipher extends BaseBlockCipher
             {
                 try
                 {
-                    Method gcmSpec = gcmSpecClass.getDeclaredMethod("getTLen");
-                    Method gcmSpec2 = gcmSpecClass.getDeclaredMethod("getIV");
+                    Method tLenMethod = gcmSpecClass.getDeclaredMethod("getTLen");
+                    Method ivMethod = gcmSpecClass.getDeclaredMethod("getIV");
                 
-                    int macSizeBits = (Integer)gcmSpec.invoke(params);           
+                    int macSizeBits = (Integer)tLenMethod.invoke(params);           
                     if (macSizeBits < 32
                             || macSizeBits > 128
                             || (macSizeBits % 8) != 0)
@@ -320,7 +320,7 @@ public class HsmBlockCipher extends BaseBlockCipher
                             + macSizeBits);
                     }
                     this.macSize = macSizeBits / 8;
-                    this.iv = (byte[])gcmSpec2.invoke(params);
+                    this.iv = (byte[])ivMethod.invoke(params);
                 }
                 catch (Exception e)
                 {
