@@ -61,10 +61,10 @@ public final class AlgorithmConstants {
 	public static final String SIGALG_SELETOR = SIGALG_SHA1_WITH_RSA + ";" + SIGALG_SM3_WITH_SM2;
 
 	// 密钥算法
-	public static final String KEYALGORITHM_RSA = "RSA";
 	/**
 	 * KEYALGORITHM_RSA and KEYALGORITHM_SM2 are the values AlgorithmTools.getKeyAlgorithm returns.
 	 */
+	public static final String KEYALGORITHM_RSA = "RSA";
 	public static final String KEYALGORITHM_RSA_OID = PKCSObjectIdentifiers.rsaEncryption.getId();
 	public static final String KEYALGORITHM_SM2 = "SM2";
 	public static final String KEYALGORITHM_SM2_OID = GBObjectIdentifiers.sm2.getId();

@@ -3,11 +3,9 @@ package com.quatetix.device.socket;
 /**
  * Socket异常类
  * 
+ * Checked exception for connect, login, send and receive failures on one device connection.
  */
 public class HSMSocketException extends Exception {
-	/**
-	 * Checked exception for connect, login, send and receive failures on one device connection.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	public HSMSocketException() {

@@ -14,7 +14,7 @@ import java.util.Collection;
  * collection supplied by a <code>X509CollectionStoreParameters</code>
  * instance given to the engine init method.
  * 
- * @see com.quatetix.x509.X509CollectionStoreParameters
+ * @see org.bouncycastle.x509.X509CollectionStoreParameters
  */
 public class X509StoreCertPairCollection extends X509StoreSpi
 {
@@ -37,7 +37,7 @@ public class X509StoreCertPairCollection extends X509StoreSpi
 	 *            get the certificate pairs.
 	 * @exception IllegalArgumentException
 	 *                if the given parameters are inappropriate.
-	 * @see com.quatetix.x509.X509CollectionStoreParameters
+	 * @see org.bouncycastle.x509.X509CollectionStoreParameters
 	 */
 	public void engineInit(X509StoreParameters params)
 	{
