@@ -15,7 +15,7 @@ public final class AlgorithmConstants {
 	 * Holds constants only; the private constructor blocks instantiation.
 	 */
 	private AlgorithmConstants() {
-	};
+	}
 
 	/**
 	 * DIGEST_* values are dotted OID strings taken from the identifier objects, not algorithm

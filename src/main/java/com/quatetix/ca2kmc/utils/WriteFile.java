@@ -46,8 +46,6 @@ public class WriteFile {
 
 			System.out.println(filePath+"--->WriteDone");
 
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			try {
 				if (fop != null) {
